@@ -114,7 +114,7 @@ object LicenseManager {
         LicenseResult(false, "server_unreachable")
     }
 
-    fun isLicensed(): Boolean =
+    val isLicensed: Boolean get() =
         Settings.licenseValid &&
             (Settings.licenseExpiresAt == 0L || Settings.licenseExpiresAt > System.currentTimeMillis())
 
@@ -140,10 +140,10 @@ object LicenseManager {
         if (iso.isNullOrBlank()) return null
         return try {
             var s = iso.trim()
-            s = s.replace(Regex(""), "")
-            if (!s.endsWith("") && !Regex("").containsMatchIn(s)) s += ""
-            s = s.replace("", "+0000")
-            s = s.replace(Regex(""), "$1$2")
+            s = s.replace(Regex("\\.\\d+"), "")
+            if (!s.endsWith("Z") && !Regex("[+-]\\d{2}:?\\d{2}$").containsMatchIn(s)) s += "Z"
+            s = s.replace("Z", "+0000")
+            s = s.replace(Regex("([+-]\\d{2}):(\\d{2})$"), "$1$2")
             val fmt = java.text.SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ssZ", Locale.US
             )
