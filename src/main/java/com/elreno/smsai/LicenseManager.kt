@@ -29,7 +29,7 @@ object LicenseManager {
     private const val APP_VERSION = "2.0"
 
     suspend fun check(context: Context): LicenseResult = withContext(Dispatchers.IO) {
-        val url = Settings.licenseServerUrl.trimEnd(*charArrayOf())
+        val url = Settings.licenseServerUrl.trimEnd('/')
         if (url.isBlank()) throw RuntimeException("license server not configured")
 
         val body = JSONObject().apply {
@@ -54,7 +54,7 @@ object LicenseManager {
                 valid = jo.optBoolean("valid", false),
                 reason = if (jo.isNull("reason")) null else jo.optString("reason").ifBlank { null },
                 expiresAt = parseIso(jo.optString("expires_at")),
-                llmBaseUrl = cfg?.optString("llm_base_url").orEmpty().trimEnd(*charArrayOf()),
+                llmBaseUrl = cfg?.optString("llm_base_url").orEmpty().trimEnd('/'),
                 llmApiKey = cfg?.optString("llm_api_key").orEmpty(),
                 llmModel = cfg?.optString("llm_model").orEmpty(),
                 systemPrompt = cfg?.optString("system_prompt").orEmpty(),
@@ -62,7 +62,7 @@ object LicenseManager {
                 offlineGraceDays = cfg?.optLong("offline_grace_days", 3) ?: 3,
                 bookingEnabled = cfg?.optBoolean("booking_enabled", false) ?: false,
                 serviceName = cfg?.optString("service_name").orEmpty(),
-                updateUrl = cfg?.optString("update_url").orEmpty().trimEnd(*charArrayOf())
+                updateUrl = cfg?.optString("update_url").orEmpty().trimEnd('/')
             )
         }
     }

@@ -16,7 +16,7 @@ object Settings {
     // ── Licensing ──
     var licenseServerUrl: String
         get() = prefs(App.app).getString("license_server_url", "https://license.vendor.example") ?: ""
-        set(v) = prefs(App.app).edit().putString("license_server_url", v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = prefs(App.app).edit().putString("license_server_url", v.trim().trimEnd('/')).apply()
 
     var licenseValid: Boolean
         get() = prefs(App.app).getBoolean("license_valid", false)
@@ -41,7 +41,7 @@ object Settings {
 
     var llmBaseUrl: String
         get() = prefs(App.app).getString("llm_base_url", "") ?: ""
-        set(v) = prefs(App.app).edit().putString("llm_base_url", v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = prefs(App.app).edit().putString("llm_base_url", v.trim().trimEnd('/')).apply()
 
     var llmApiKey: String
         get() = prefs(App.app).getString("llm_api_key", "") ?: ""
@@ -83,7 +83,7 @@ object Settings {
     // ── Self-update ──
     var updateCheckUrl: String
         get() = prefs(App.app).getString("update_check_url", "https://updates.vendor.example") ?: ""
-        set(v) = prefs(App.app).edit().putString("update_check_url", v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = prefs(App.app).edit().putString("update_check_url", v.trim().trimEnd('/')).apply()
 
     var lastUpdateCheck: Long
         get() = prefs(App.app).getLong("last_update_check", 0L)

@@ -1,9 +1,13 @@
 package com.elreno.smsai
 
+import android.app.Activity
 import android.os.Looper
+import android.telephony.SmsManager
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.android.internal.telephony.ISms
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 val app get() = RuntimeEnvironment.getApplication()
 
@@ -34,4 +38,32 @@ fun licensed() {
     Settings.lastLicenseCheck = System.currentTimeMillis()
 }
 
+/**
+ * Waits for the SMS handed to SmsManager, then reports it sent as the radio would, and waits for
+ * SmsSendReceiver to log it, so SmsOutbox goes on to its next message.
+ */
+fun sentText(): String {
+    val sms = shadowOf(SmsManager.getDefault())
+    waitUntil("an SMS sent") { sms.lastSentTextMessageParams != null }
+    val sent = sms.lastSentTextMessageParams
+    sent.sentIntent.send(app, Activity.RESULT_OK, null)
+    waitUntil("the send logged") { SmsStore.all().any { it.address == sent.destinationAddress && it.direction == SmsEntry.Direction.OUT } }
+    return "${sent.destinationAddress}: ${sent.text}"
+}
+
 fun android.app.Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** The phone's SMS service, which SmsManager.getDefault() asks for its subscription. */
+fun smsService() {
+    val binder = android.os.Binder()
+    val sms = java.lang.reflect.Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
+        when (method.returnType) {
+            Int::class.javaPrimitiveType -> 1
+            Boolean::class.javaPrimitiveType -> false
+            android.os.IBinder::class.java -> binder
+            else -> null
+        }
+    } as ISms
+    ShadowServiceManager.addBinderService("isms", ISms::class.java, sms)
+    ShadowServiceManager.setServiceAvailability("isms", true)
+}
