@@ -114,7 +114,7 @@ object DateParser {
         val noTime = stripped
             .replace(Regex("\\s+(at|@)\\s+\\d{1,2}(?::\\d{2})?\\s*(?:am|pm)?$"), "")
             .replace(Regex("\\s+\\d{1,2}:\\d{2}\\s*(?:am|pm)?$"), "")
-            .replace(Regex("\\s+(morning|afternoon|evening|night|matin|apres-midi|apr\u00e8s-midi|soir|manana|ma\u00f1ana|tarde|noche)$"), "")
+            .replace(Regex("(?<!pasado)\\s+(morning|afternoon|evening|night|matin|apres-midi|apr\u00e8s-midi|soir|manana|ma\u00f1ana|tarde|noche)$"), "")
             .trim()
 
         // Trimming punctuation can leave nothing, e.g. "." becomes empty. Parsers then run in

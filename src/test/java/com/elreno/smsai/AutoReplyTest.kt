@@ -42,7 +42,6 @@ class AutoReplyTest {
         Settings.llmReplyDelay = 0
         Settings.replyDelaySeconds = 0
         Settings.autoReplyEnabled = true
-        sms.clearLastSentTextMessageParams()
     }
 
     @After

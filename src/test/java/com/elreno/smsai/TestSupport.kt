@@ -53,7 +53,7 @@ fun sentText(): String {
 
 fun android.app.Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-/** The phone's SMS service, which SmsManager.getDefault() asks for its subscription. */
+/** The phone's SMS service, which SmsManager.getDefault() asks for its subscription; nothing sent yet. */
 fun smsService() {
     val binder = android.os.Binder()
     val sms = java.lang.reflect.Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
@@ -66,4 +66,5 @@ fun smsService() {
     } as ISms
     ShadowServiceManager.addBinderService("isms", ISms::class.java, sms)
     ShadowServiceManager.setServiceAvailability("isms", true)
+    shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 }
