@@ -72,12 +72,12 @@ def main():
         if line.strip() and not line.startswith("#"):
             g, a, v, *t = line.strip().split(":")
             libs.append((g, a, v, t[0] if t else "aar"))
-    OUT.mkdir(parents=True, exist_ok=True)
+    for made in ("aar", "compiled", "classes", "gen"):
+        shutil.rmtree(OUT / made, ignore_errors=True)
+    (OUT / "compiled").mkdir(parents=True)
     fetch(libs)
 
     classes = OUT / "classes"
-    shutil.rmtree(classes, ignore_errors=True)
-    classes.mkdir()
     jars, compiled, packages = [], [], []
     for g, a, v, t in libs:
         artifact = OUT / "libs" / f"{a}-{v}.{t}"
@@ -85,29 +85,24 @@ def main():
             jars.append(artifact)
             continue
         unpacked = OUT / "aar" / a
-        if not unpacked.exists():
-            with zipfile.ZipFile(artifact) as z:
-                z.extractall(unpacked)
-            if (unpacked / "res").exists():
-                inline_macros(unpacked / "res")
-                fit_framework(unpacked / "res")
+        with zipfile.ZipFile(artifact) as z:
+            z.extractall(unpacked)
         jars += [unpacked / "classes.jar", *sorted((unpacked / "libs").glob("*.jar"))]
         manifest = (unpacked / "AndroidManifest.xml").read_text(encoding="utf-8")
         packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
         flat = OUT / "compiled" / f"{a}.zip"
         if (unpacked / "res").exists() and any((unpacked / "res").iterdir()):
-            if not flat.exists():
-                flat.parent.mkdir(exist_ok=True)
-                run("aapt2", "compile", "--dir", unpacked / "res", "-o", flat)
+            inline_macros(unpacked / "res")
+            fit_framework(unpacked / "res")
+            run("aapt2", "compile", "--dir", unpacked / "res", "-o", flat)
             compiled.append(flat)
 
     app_flat = OUT / "compiled-app.zip"
     run("aapt2", "compile", "--dir", ROOT / "src/main/res", "-o", app_flat)
     gen = OUT / "gen"
-    shutil.rmtree(gen, ignore_errors=True)
     run("aapt2", "link", "-o", OUT / "resources.ap_", "-I", FRAMEWORK,
         "--manifest", ROOT / "src/main/AndroidManifest.xml", "--java", gen,
-        "--extra-packages", ":".join(p for p in dict.fromkeys(packages) if p != PACKAGE),
+        "--extra-packages", ":".join(packages),
         "--stable-ids", ROOT / "tools/stable-ids.txt", "--auto-add-overlay",
         *[arg for flat in compiled + [app_flat] for arg in ("-R", flat)])
 

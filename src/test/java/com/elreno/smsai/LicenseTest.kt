@@ -26,7 +26,7 @@ class LicenseTest {
     fun activateAgainstARefusingServerKeepsTheAppLocked() {
         server.enqueue(MockResponse().setBody("""{"valid": false, "reason": "device not registered"}"""))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { Settings.lastLicenseCheck > 0 }
+        startupCheckDone()
 
         activity.findViewById<android.widget.EditText>(R.id.licenseUrlInput).setText(server.url("/").toString())
         activity.findViewById<android.view.View>(R.id.activateButton).performClick()

@@ -28,7 +28,8 @@ class StartTest {
         assertFalse(activity.findViewById<MaterialSwitch>(R.id.autoReplySwitch).isEnabled)
         assertFalse(activity.findViewById<android.view.View>(R.id.sendButton).isEnabled)
         // App's start-up check finds no licence server and fails quietly.
-        waitUntil { Settings.lastLicenseReason == "server_unreachable" }
+        startupCheckDone()
+        assertEquals("server_unreachable", Settings.lastLicenseReason)
         assertFalse(LicenseManager.isLicensed)
     }
 }

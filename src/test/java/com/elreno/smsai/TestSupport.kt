@@ -28,12 +28,15 @@ fun emptyLog() {
     SmsStore.load(app)
 }
 
+/** App's own start-up licence check finds no server; its last step clears the model config. */
+fun startupCheckDone() = waitUntil("start-up licence check") { Settings.prefs(app).contains("llm_reply_delay") }
+
 /**
  * The licence state as a valid licence checked just now leaves it: a try begins behind the
- * licence check. App's own start-up check (no server answers it) ends first.
+ * licence check. App's own start-up check ends first.
  */
 fun licensed() {
-    waitUntil("start-up licence check") { Settings.lastLicenseCheck > 0 }
+    startupCheckDone()
     Settings.licenseValid = true
     Settings.lastLicenseCheck = System.currentTimeMillis()
 }
