@@ -7,33 +7,24 @@ it was sent. No key, setting or request makes it answer valid.
 
     python3 stubs/license_server.py --port 8081
 then type http://127.0.0.1:8081 in the app's licence field and tap Activate."""
-import argparse, json
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import argparse
+from stub_http import JsonHandler, serve
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(JsonHandler):
     def do_POST(self):
         if self.path != "/api/v1/license/check":
             return self.answer(404, {"error": "not found"})
-        try:
-            sent = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
-        except ValueError:
-            return self.answer(400, {"error": "body is not JSON"})
+        sent = self.read_json()
+        if sent is None:
+            return
         device = sent.get("device_id") or "(none)"
         app = f"{sent.get('app_id') or '(unknown app)'} {sent.get('app_version') or ''}".strip()
         self.answer(200, {"valid": False,
                           "reason": f"device {device} is not registered for {app}"})
 
-    def answer(self, code, payload):
-        data = json.dumps(payload).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
 
 if __name__ == "__main__":
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--port", type=int, default=8081)
-    ThreadingHTTPServer(("127.0.0.1", parser.parse_args().port), Handler).serve_forever()
+    serve(parser.parse_args().port, Handler)

@@ -9,8 +9,8 @@ the system message names.
     python3 stubs/llm_server.py --port 8082 --key test-key --model stub-model
 The licence's config points the app at it (llm_base_url http://127.0.0.1:8082, llm_api_key,
 llm_model)."""
-import argparse, json, re
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import argparse, re
+from stub_http import JsonHandler, serve
 
 
 def reply_to(messages):
@@ -21,28 +21,19 @@ def reply_to(messages):
     return text + (f" You are booked for {day.group(0)}." if day else "")
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(JsonHandler):
     def do_POST(self):
         if self.path.rstrip("/") != "/chat/completions":
             return self.answer(404, {"error": {"message": "not found"}})
-        try:
-            sent = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
-        except ValueError:
-            return self.answer(400, {"error": {"message": "body is not JSON"}})
+        sent = self.read_json()
+        if sent is None:
+            return
         if self.headers.get("Authorization") != f"Bearer {ARGS.key}" or sent.get("model") != ARGS.model:
             return self.answer(401, {"error": {"message": "invalid API key or model"}})
         content = reply_to(sent.get("messages") or [])
         self.answer(200, {"object": "chat.completion", "model": ARGS.model, "choices": [
             {"index": 0, "finish_reason": "stop",
              "message": {"role": "assistant", "content": content}}]})
-
-    def answer(self, code, payload):
-        data = json.dumps(payload).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
 
 
 if __name__ == "__main__":
@@ -51,4 +42,4 @@ if __name__ == "__main__":
     parser.add_argument("--key", required=True)
     parser.add_argument("--model", required=True)
     ARGS = parser.parse_args()
-    ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler).serve_forever()
+    serve(ARGS.port, Handler)

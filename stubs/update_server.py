@@ -10,7 +10,7 @@ APK with a JSON file of the same name beside it: {"version_code": 3, "version_na
 Settings.updateCheckUrl (default, or the licence's config update_url) points the app at it."""
 import argparse, json
 from pathlib import Path
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from stub_http import JsonHandler, serve
 
 
 def newest(folder):
@@ -22,27 +22,19 @@ def newest(folder):
     return max(releases, key=lambda r: r[0]["version_code"], default=None)
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(JsonHandler):
     def do_GET(self):
         if self.path.split("?")[0] == "/api/v1/update/check":
             release = newest(ARGS.dir)
             if release is None:
-                return self.answer(404, "application/json", b'{"error": "no release"}')
+                return self.answer(404, {"error": "no release"})
             meta, apk = release
-            info = dict(meta, apk_url=f"http://{self.headers['Host']}/files/{apk.name}")
-            return self.answer(200, "application/json", json.dumps(info).encode())
+            return self.answer(200, dict(meta, apk_url=f"http://{self.headers['Host']}/files/{apk.name}"))
         name = self.path.removeprefix("/files/")
         apk = Path(ARGS.dir) / name
         if self.path.startswith("/files/") and "/" not in name and apk.suffix == ".apk" and apk.is_file():
-            return self.answer(200, "application/vnd.android.package-archive", apk.read_bytes())
-        self.answer(404, "application/json", b'{"error": "not found"}')
-
-    def answer(self, code, kind, data):
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+            return self.answer(200, apk.read_bytes(), "application/vnd.android.package-archive")
+        self.answer(404, {"error": "not found"})
 
 
 if __name__ == "__main__":
@@ -50,4 +42,4 @@ if __name__ == "__main__":
     parser.add_argument("--port", type=int, default=8083)
     parser.add_argument("--dir", required=True)
     ARGS = parser.parse_args()
-    ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler).serve_forever()
+    serve(ARGS.port, Handler)
