@@ -6,7 +6,7 @@ writes into target/android:
   resources.ap_     the linked resources, and test-config/ telling Robolectric where they are.
 The app's own R stays the committed src/main/java/com/elreno/smsai/R.java; tools/stable-ids.txt
 gives its resources the ids that file holds."""
-import os, re, shutil, subprocess, sys, zipfile
+import re, shutil, subprocess, sys, zipfile
 from pathlib import Path
 
 ROOT = Path(__file__).resolve().parent.parent

@@ -25,7 +25,7 @@ object LicenseManager {
 
     private const val RE_CHECK_MS = 6 * 60 * 60 * 1000L
     private const val DAY_MS = 86_400_000L
-    private const val APP_ID = "sms-ai-reply"
+    const val APP_ID = "sms-ai-reply"
     private const val APP_VERSION = "2.0"
 
     suspend fun check(context: Context): LicenseResult = withContext(Dispatchers.IO) {

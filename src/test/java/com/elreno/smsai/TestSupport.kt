@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.telephony.SmsManager
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.android.internal.telephony.ISms
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -54,7 +54,7 @@ fun sentText(): String {
     return "${sent.destinationAddress}: ${sent.text}"
 }
 
-fun android.app.Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 /** The phone's SMS service, which SmsManager.getDefault() asks for its subscription; nothing sent yet. */
 fun smsService() {
