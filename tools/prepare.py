@@ -112,9 +112,10 @@ def main():
     for jar in jars:
         if jar.exists():
             with zipfile.ZipFile(jar) as z:
-                z.extractall(classes, [n for n in z.namelist() if n.endswith(".class")])
+                # Kotlin finds top-level functions, such as lifecycleScope, through .kotlin_module.
+                z.extractall(classes, [n for n in z.namelist() if n.endswith((".class", ".kotlin_module"))])
     with zipfile.ZipFile(OUT / "android-libs.jar", "w") as z:
-        for f in sorted(classes.rglob("*.class")):
+        for f in sorted(p for p in classes.rglob("*") if p.is_file()):
             z.write(f, f.relative_to(classes).as_posix())
 
     config = OUT / "test-config" / "com/android/tools/test_config.properties"

@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -194,8 +195,9 @@ class MainActivity : AppCompatActivity() {
         // the full window: 12 * 3,600,000 = 43,200,000 ms.
         Settings.lastUpdateCheck = System.currentTimeMillis()
 
-        CoroutineScope(Dispatchers.IO).launch {
-            val info = UpdateManager.checkUpdate(this@MainActivity)
+        // Tied to this screen: a check that ends after it is destroyed shows no dialog.
+        lifecycleScope.launch(Dispatchers.IO) {
+            val info = UpdateManager.checkUpdate(applicationContext)
             if (info != null) {
                 withContext(Dispatchers.Main) { showUpdateDialog(info) }
             }

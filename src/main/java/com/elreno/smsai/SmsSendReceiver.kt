@@ -32,8 +32,8 @@ class SmsSendReceiver : BroadcastReceiver() {
             else -> null
         }
 
-        // Always write an OUT entry to the log
-        SmsStore.add(context, SmsEntry.Direction.OUT, address, body,
+        // One OUT entry per request: only the broadcast that still found the callback writes it.
+        if (cb != null) SmsStore.add(context, SmsEntry.Direction.OUT, address, body,
             status = if (ok) "ok" else "error")
 
         cb?.invoke(ok, msg)
@@ -42,9 +42,9 @@ class SmsSendReceiver : BroadcastReceiver() {
 
     companion object {
         /**
-         * Keyed by the request code from SmsSender. An entry is removed only when a broadcast for
-         * that code arrives.
+         * Keyed by the request code from SmsSender. An entry is removed when a broadcast for that
+         * code arrives, or by SmsSender when the send throws.
          */
-        val pending: MutableMap<Int, (Boolean, String?) -> Unit> = mutableMapOf()
+        val pending: MutableMap<Int, (Boolean, String?) -> Unit> = java.util.concurrent.ConcurrentHashMap()
     }
 }

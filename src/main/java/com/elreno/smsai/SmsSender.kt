@@ -47,6 +47,7 @@ object SmsSender {
         } catch (t: Throwable) {
             Log.e(TAG, "send failed", t)
             // Failures thrown here call the callback directly. No OUT entry is stored.
+            SmsSendReceiver.pending.values.remove(onSent)
             onSent(false, t.message ?: "Unknown error")
         }
     }

@@ -74,6 +74,7 @@ class LicenseTest {
 
     @Test
     fun checkReadsEachIsoFormOfExpiresAt() = runBlocking {
+        startupCheckDone()
         Settings.licenseServerUrl = server.url("/").toString()
         val forms = mapOf(
             "2027-03-01T10:00:00Z" to "2027-03-01T10:00:00Z",

@@ -45,6 +45,15 @@ class MainScreenTest {
         assertEquals("+15557654321: See you at 5", sentText())
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(screen.text(R.id.logText), Regex("OUT ▶ ✓ \\+15557654321\n   See you at 5").containsMatchIn(screen.text(R.id.logText)))
+
+        val long = "See you at 5. ".repeat(30).trim()
+        screen.type(R.id.messageInput, long)
+        screen.click(R.id.sendButton)
+        val sms = shadowOf(android.telephony.SmsManager.getDefault())
+        waitUntil("a long SMS sent") { sms.lastSentMultipartTextMessageParams != null }
+        sms.lastSentMultipartTextMessageParams.sentIntents.forEach { it.send(app, android.app.Activity.RESULT_OK, null) }
+        waitUntil("the long send logged") { SmsStore.all().any { it.body == long } }
+        assertEquals("one OUT entry for a message sent in parts", 1, SmsStore.all().count { it.body == long })
     }
 
     @Test

@@ -70,6 +70,16 @@ class UpdateTest {
     }
 
     @Test
+    fun updateFoundAfterTheScreenIsGoneShowsNoDialog() {
+        server.enqueue(release(3).setBodyDelay(1, java.util.concurrent.TimeUnit.SECONDS))
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        server.takeRequest()
+        Thread.sleep(1500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
     fun checkUpdateGivesNullUnlessTheReleaseIsNewerAndReachable() {
         server.enqueue(release(2))
         assertNull("same version as installed", UpdateManager.checkUpdate(app))
