@@ -138,7 +138,7 @@ class AutoReplyService : Service() {
             put(CalendarContract.Events.CALENDAR_ID, calendarId)
             put(CalendarContract.Events.TITLE, "${Settings.serviceName} — $from")
             put(CalendarContract.Events.DTSTART, start)
-            put(CalendarContract.Events.DTEND, start + 86_400_000L)
+            put(CalendarContract.Events.DTEND, start + DateParser.DAY_MS)
             put(CalendarContract.Events.ALL_DAY, 1)
             put(CalendarContract.Events.EVENT_TIMEZONE, "UTC")
         }) ?: return null

@@ -88,7 +88,7 @@ object DateParser {
     )
 
     // Milliseconds in one day
-    private const val DAY_START_MS = 86_400_000L
+    const val DAY_MS = 86_400_000L
 
     // ── Public entry point ───────────────────────────────────────────────────
 
