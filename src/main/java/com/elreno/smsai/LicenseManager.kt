@@ -144,7 +144,7 @@ object LicenseManager {
             if (!s.endsWith("Z") && !Regex("[+-]\\d{2}:?\\d{2}$").containsMatchIn(s)) s += "Z"
             s = s.replace("Z", "+0000")
             s = s.replace(Regex("([+-]\\d{2}):(\\d{2})$"), "$1$2")
-            val fmt = java.text.SimpleDateFormat(
+            val fmt = SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ssZ", Locale.US
             )
             fmt.parse(s)!!.time

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -25,14 +26,14 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var statusText: android.widget.TextView
+    private lateinit var statusText: TextView
     private lateinit var grantButton: Button
-    private lateinit var licenseStatusText: android.widget.TextView
-    private lateinit var serverConfigText: android.widget.TextView
-    private lateinit var logText: android.widget.TextView
+    private lateinit var licenseStatusText: TextView
+    private lateinit var serverConfigText: TextView
+    private lateinit var logText: TextView
 
     // Device info + license activation
-    private lateinit var deviceInfoText: android.widget.TextView
+    private lateinit var deviceInfoText: TextView
     private lateinit var activateButton: Button
     private lateinit var licenseUrlInput: EditText
 

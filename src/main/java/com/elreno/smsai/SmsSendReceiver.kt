@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.telephony.SmsManager
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Receives PendingIntent callbacks for SMS send attempts.
@@ -45,6 +46,6 @@ class SmsSendReceiver : BroadcastReceiver() {
          * Keyed by the request code from SmsSender. An entry is removed when a broadcast for that
          * code arrives, or by SmsSender when the send throws.
          */
-        val pending: MutableMap<Int, (Boolean, String?) -> Unit> = java.util.concurrent.ConcurrentHashMap()
+        val pending: MutableMap<Int, (Boolean, String?) -> Unit> = ConcurrentHashMap()
     }
 }
